@@ -734,7 +734,7 @@ public class MainActivity extends Activity {
     private void load() { web.loadUrl(baseUrl()); }
 
     // Hand a link to another app; tell the user if none can open it.
-    private void openExternal(Uri u) {
+    void openExternal(Uri u) {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, u));
         } catch (Exception e) {
