@@ -78,14 +78,16 @@ public abstract class AppTest {
     // Taps a dialog button; the dialog hands the tap on through the main looper.
     static void tap(AlertDialog d, int which) {
         d.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     // Idles the main looper until the app's other threads have answered.
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         assertTrue(done.getAsBoolean());
     }

@@ -1,0 +1,90 @@
+package lan.home.control;
+
+import android.app.Activity;
+
+import com.wireguard.crypto.KeyPair;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+// Job 10: the WireGuard tunnel, from the page bridge to the page's onVpnState.
+public class VpnTest extends AppTest {
+    static String conf(String privateKey, String endpoint) {
+        return "[Interface]\nPrivateKey = " + privateKey + "\nAddress = 10.8.0.2/32\n\n[Peer]\nPublicKey = "
+            + new KeyPair().getPublicKey().toBase64() + "\nAllowedIPs = 10.8.0.0/24\nEndpoint = " + endpoint + "\n";
+    }
+    static final String CONF = conf(new KeyPair().getPrivateKey().toBase64(), "homelab.example:51820");
+
+    // MainActivity keeps the tunnel state in statics: every test starts with it down.
+    @Before public void onPortalTunnelDown() throws Exception {
+        start(null);
+        at(PORTAL + "vpn");
+        bridge.vpnStop();
+        waitFor(() -> "down".equals(bridge.vpnState()));
+    }
+
+    // Starts the tunnel; answers the VPN consent with res.
+    void startTunnel(int res) {
+        bridge.vpnStart();
+        ShadowActivity.IntentForResult consent = shadowOf(act).getNextStartedActivityForResult();
+        shadowOf(act).receiveResult(consent.intent, res, null);
+    }
+
+    void pageGets(String call) throws Exception {
+        waitFor(() -> call.equals(sweb.getLastEvaluatedJavascript()));
+    }
+
+    @Test public void pageConfigStartsAndStopsTunnel() throws Exception {
+        assertTrue(bridge.vpnSupported());
+        assertTrue(bridge.vpnSetConfig(CONF, 7));
+        assertEquals(7, bridge.vpnDeviceId());
+        bridge.setVpnAuto(false);
+        assertFalse(bridge.vpnAuto());
+        startTunnel(Activity.RESULT_OK);
+        pageGets("window.onVpnState&&onVpnState('up','')");
+        assertEquals("up", bridge.vpnState());
+        bridge.vpnStop();
+        pageGets("window.onVpnState&&onVpnState('down','')");
+        assertEquals("down", bridge.vpnState());
+    }
+
+    @Test public void configMustBeHomeInterface() {
+        assertFalse(bridge.vpnSetConfig(CONF.replace("[Interface]", ""), 7));
+        assertFalse(bridge.vpnSetConfig(CONF.replace("homelab.example:51820", "vpn.example.org:51820"), 7));
+        assertNull(prefs.getString("wgconf", null));
+        assertEquals(-1, bridge.vpnDeviceId());
+    }
+
+    @Test public void badKeyIsReportedAndTunnelStaysDown() throws Exception {
+        assertTrue(bridge.vpnSetConfig(conf("bad key", "homelab.example:51820"), 7));
+        startTunnel(Activity.RESULT_OK);
+        waitFor(() -> sweb.getLastEvaluatedJavascript().startsWith("window.onVpnState&&onVpnState('error','")
+            && !sweb.getLastEvaluatedJavascript().endsWith("'error','')"));
+        assertEquals("down", bridge.vpnState());
+    }
+
+    @Test public void refusedConsentIsReported() throws Exception {
+        assertTrue(bridge.vpnSetConfig(CONF, 7));
+        startTunnel(Activity.RESULT_CANCELED);
+        pageGets("window.onVpnState&&onVpnState('error','VPN permission was not given')");
+        assertEquals("down", bridge.vpnState());
+    }
+
+    @Test public void logoutDropsConfigAndStopsTunnel() throws Exception {
+        assertTrue(bridge.vpnSetConfig(CONF, 7));
+        startTunnel(Activity.RESULT_OK);
+        pageGets("window.onVpnState&&onVpnState('up','')");
+        bridge.loggedOut();
+        pageGets("window.onVpnState&&onVpnState('down','')");
+        assertEquals(-1, bridge.vpnDeviceId());
+        assertNull(prefs.getString("wgconf", null));
+        assertFalse(prefs.contains("wgid"));
+    }
+}
