@@ -1,8 +1,10 @@
 package lan.home.control;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
 import android.view.WindowManager;
@@ -95,6 +97,13 @@ public class PageTest extends AppTest {
         assertTrue(go("hc://vpn"));
         assertEquals("https://play.google.com/store/apps/details?id=com.wireguard.android",
             shadowOf(act).getNextStartedActivity().getDataString());
+        ComponentName wg = new ComponentName("com.wireguard.android", "com.wireguard.android.Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(act.getPackageManager()).addActivityIfNotPresent(wg);
+        shadowOf(act.getPackageManager()).addIntentFilterForActivity(wg, launcher);
+        assertTrue(go("hc://vpn"));
+        assertEquals(wg, shadowOf(act).getNextStartedActivity().getComponent());
     }
 
     @Test public void homeButtonOnlyOffThePortal() {
