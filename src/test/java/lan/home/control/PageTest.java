@@ -62,21 +62,15 @@ public class PageTest extends AppTest {
 
     @Test public void homeLinksStayAndOthersGoToAnotherApp() {
         start(null);
-        assertFalse(go(PORTAL + "devices"));
-        assertTrue(go("https://example.org/help"));
-        Intent out = shadowOf(act).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, out.getAction());
-        assertEquals("https://example.org/help", out.getDataString());
-    }
-
-    @Test public void linkPolicyHosts() {
-        start(null);
-        for (String in : new String[]{"https://nas.homelab.example/", "http://homelab.example/", "http://printer.lan/",
-                "http://192.168.0.20/", "http://10.8.0.1:8080/"})
+        for (String in : new String[]{PORTAL + "devices", "https://nas.homelab.example/", "http://homelab.example/",
+                "http://printer.lan/", "http://192.168.0.20/", "http://10.8.0.1:8080/"})
             assertFalse(in, go(in));
-        for (String out : new String[]{"https://xhomelab.example/", "ftp://homelab.example/"})
+        for (String out : new String[]{"https://xhomelab.example/", "ftp://homelab.example/"}) {
             assertTrue(out, go(out));
-        shadowOf(act).clearNextStartedActivities();
+            Intent view = shadowOf(act).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals(out, view.getDataString());
+        }
         assertTrue(go("hc://nothing"));
         assertNull(shadowOf(act).getNextStartedActivity());
         shadowOf(act.getApplication()).checkActivities(true);
