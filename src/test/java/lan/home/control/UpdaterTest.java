@@ -89,11 +89,11 @@ public class UpdaterTest extends AppTest {
     }
 
     @Test public void automaticCheckAsksAtMostOnceADay() throws Exception {
-        publish("{\"versionCode\": 32, \"versionName\": \"3.2\", \"apk\": \"a.apk\"}");
+        publish("{\"versionCode\": 33, \"versionName\": \"3.3\", \"apk\": \"a.apk\"}");
         prefs.edit().remove("updcheck").commit();
         start(null);
-        settle();
-        publish("{\"versionCode\": 33, \"versionName\": \"3.3\", \"apk\": \"a.apk\"}");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.reset();
         ctl.pause().resume();
         settle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
