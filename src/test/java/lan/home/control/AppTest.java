@@ -43,18 +43,17 @@ public abstract class AppTest {
         prefs.edit().putLong("updcheck", System.currentTimeMillis()).commit();
     }
 
-    MainActivity start(Intent launch) {
+    void start(Intent launch) {
         ctl = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        return attach();
+        attach();
     }
 
-    MainActivity attach() {
+    void attach() {
         act = ctl.get();
         root = (ViewGroup) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
         web = (WebView) root.getChildAt(0);
         sweb = shadowOf(web);
         bridge = (MainActivity.Bridge) sweb.getJavascriptInterface("HCApp");
-        return act;
     }
 
     WebViewClient client() { return sweb.getWebViewClient(); }
