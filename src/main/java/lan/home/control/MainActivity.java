@@ -270,9 +270,16 @@ public class MainActivity extends Activity {
         // With no backend ever created there is no tunnel to stop, so only the state is reset.
         if (backend == null) { vpnState = "down"; return; }
         new Thread(() -> {
-            try { backend(MainActivity.this).setState(TUNNEL, Tunnel.State.DOWN, null); }
-            catch (Exception ignored) {}
-            setVpnState("down", null);
+            try {
+                backend(MainActivity.this).setState(TUNNEL, Tunnel.State.DOWN, null);
+                setVpnState("down", null);
+            } catch (Exception e) {
+                // The tunnel may still run, so the state is kept and only the error is reported.
+                String msg = e.getMessage();
+                if (e instanceof BackendException)
+                    msg = String.valueOf(((BackendException) e).getReason());
+                setVpnState("error", msg != null ? msg : e.getClass().getSimpleName());
+            }
         }).start();
     }
     private static final int FILE_REQ = 7, CAM_REQ = 9, SHOT_REQ = 10;

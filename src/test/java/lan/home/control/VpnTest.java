@@ -1,12 +1,21 @@
 package lan.home.control;
 
 import android.app.Activity;
+import android.content.Context;
 
+import com.wireguard.android.backend.BackendException;
+import com.wireguard.android.backend.GoBackend;
+import com.wireguard.android.backend.Tunnel;
 import com.wireguard.crypto.KeyPair;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,5 +95,35 @@ public class VpnTest extends AppTest {
         assertEquals(-1, bridge.vpnDeviceId());
         assertNull(prefs.getString("wgconf", null));
         assertFalse(prefs.contains("wgid"));
+    }
+
+    // A tunnel that comes up but fails to go down.
+    @Implements(GoBackend.class)
+    public static class StopFails {
+        @Implementation protected void __constructor__(Context context) {}
+
+        @Implementation protected Tunnel.State setState(Tunnel tunnel, Tunnel.State state, com.wireguard.config.Config config)
+                throws Exception {
+            if (state != Tunnel.State.UP) throw new BackendException(BackendException.Reason.UNABLE_TO_START_VPN);
+            tunnel.onStateChange(state);
+            return state;
+        }
+    }
+
+    @Config(shadows = StopFails.class)
+    @Test public void failedStopIsReportedAndTunnelStaysUp() throws Exception {
+        Field backend = MainActivity.class.getDeclaredField("backend");
+        backend.setAccessible(true);
+        backend.set(null, null);   // the next start makes a backend with this test's shadow
+        try {
+            assertTrue(bridge.vpnSetConfig(CONF, 7));
+            startTunnel(Activity.RESULT_OK);
+            pageGets("window.onVpnState&&onVpnState('up','')");
+            bridge.vpnStop();
+            pageGets("window.onVpnState&&onVpnState('error','UNABLE_TO_START_VPN')");
+            assertEquals("up", bridge.vpnState());
+        } finally {
+            backend.set(null, null);
+        }
     }
 }
