@@ -81,15 +81,15 @@ public class MainActivity extends Activity {
     // True when the URL is on the portal's host.
     private boolean isPortal(String url) {
         if (url == null) return false;
-        android.net.Uri u = android.net.Uri.parse(url);
-        android.net.Uri b = android.net.Uri.parse(baseUrl());
+        Uri u = Uri.parse(url);
+        Uri b = Uri.parse(baseUrl());
         // Hosts are compared case-insensitively; scheme and port are not compared. URLs without a
         // host, such as about:blank, never match.
         return u.getHost() != null && u.getHost().equalsIgnoreCase(b.getHost());
     }
     // Hosts that stay inside the app: the portal, the VPN domain and its
     // subdomains, .lan names, the home LAN and the VPN server address.
-    private boolean isHomelab(android.net.Uri u) {
+    private boolean isHomelab(Uri u) {
         String host = u.getHost();
         if (host == null) return false;
         host = host.toLowerCase();
@@ -337,7 +337,7 @@ public class MainActivity extends Activity {
 
     // Opens an https link handed over by another app, but only on the portal host.
     private boolean openLink(Intent in) {
-        android.net.Uri u = in == null ? null : in.getData();
+        Uri u = in == null ? null : in.getData();
         // Only https links on the portal host are opened. Any other link leaves the current page
         // as it is.
         if (u != null && "https".equals(u.getScheme()) && isPortal(u.toString())) {
@@ -503,7 +503,7 @@ public class MainActivity extends Activity {
 
         web.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest req) {
-                android.net.Uri u = req.getUrl();
+                Uri u = req.getUrl();
                 String scheme = u.getScheme() == null ? "" : u.getScheme();
                 if (scheme.equals("hc")) {                       // buttons on the offline page
                     if ("retry".equals(u.getHost())) load();
