@@ -218,13 +218,12 @@ public class MainActivity extends Activity {
         if (!"error".equals(s)) vpnState = s;   // "error" is only reported, not stored
         MainActivity a = current.get();
         if (a == null) return;                       // activity gone: state survives in vpnState
-        final MainActivity act = a;
-        act.runOnUiThread(() -> {
+        a.runOnUiThread(() -> {
             // The error text goes inside a single-quoted JavaScript string literal, so backslashes
             // and single quotes are dropped and newlines become spaces. A message like
             // "can't\nresolve" reaches the page as "cant resolve".
             String e = err == null ? "" : err.replace("\\", "").replace("'", "").replace("\n", " ");
-            act.web.evaluateJavascript(
+            a.web.evaluateJavascript(
                 "window.onVpnState&&onVpnState('" + s + "','" + e + "')", null);
         });
     }
