@@ -153,8 +153,9 @@ public class MainActivity extends Activity {
         prompting = true;
         BiometricPrompt.Builder b = new BiometricPrompt.Builder(this)
                 .setTitle("Unlock " + appName()).setSubtitle("Use your fingerprint");
-        if (Build.VERSION.SDK_INT >= 30)   // 32783 = STRONG | DEVICE_CREDENTIAL (PIN fallback)
-            b.setAllowedAuthenticators(32783);
+        if (Build.VERSION.SDK_INT >= 30)   // DEVICE_CREDENTIAL is the PIN fallback
+            b.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG
+                    | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
         else
             b.setDeviceCredentialAllowed(true);
         b.build().authenticate(new CancellationSignal(), getMainExecutor(),
@@ -374,8 +375,8 @@ public class MainActivity extends Activity {
         web.setBackgroundColor(col(R.color.bg));
         // Important renderer priority, waived while the WebView isn't visible.
         web.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, true);
-        // -1 is MATCH_PARENT in both directions.
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // "Home" escape hatch - overlaid, not replacing anything.
         homeBtn = new TextView(this);
@@ -413,14 +414,15 @@ public class MainActivity extends Activity {
         pwBtn.setOnClickListener(v -> usePasswordInstead());
         lockView.addView(lockIcon);
         lockView.addView(lockTitle);
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, dp(6), 0, dp(6));
         lockView.addView(unlockBtn, lp);
         // A copy, so the two buttons don't share one params object.
         lockView.addView(pwBtn, new LinearLayout.LayoutParams(lp));
         lockView.setVisibility(View.GONE);
-        root.addView(lockView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(lockView, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         setContentView(root);
 
