@@ -110,12 +110,12 @@ public class MainActivity extends Activity {
     // Active only when enabled by the portal and signed in.
 
     private boolean canFingerprint() {
-        if (Build.VERSION.SDK_INT < 29) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false;
         BiometricManager bm = getSystemService(BiometricManager.class);
         if (bm == null) return false;
         // From API 30 the strong-biometric class can be requested. API 29 only has the no-argument
         // check.
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             return bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS;
         return bm.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
     }
@@ -147,13 +147,13 @@ public class MainActivity extends Activity {
     private void askFingerprint() {
         // Don't stack a second prompt on top of one that is already showing.
         if (prompting) return;
-        if (Build.VERSION.SDK_INT < 29) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
         // This flag is cleared in both the success and error callbacks, so a dismissed prompt can
         // be shown again from the unlock button.
         prompting = true;
         BiometricPrompt.Builder b = new BiometricPrompt.Builder(this)
                 .setTitle("Unlock " + appName()).setSubtitle("Use your fingerprint");
-        if (Build.VERSION.SDK_INT >= 30)   // DEVICE_CREDENTIAL is the PIN fallback
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)   // DEVICE_CREDENTIAL is the PIN fallback
             b.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG
                     | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
         else
@@ -431,7 +431,7 @@ public class MainActivity extends Activity {
             int l, t, r, bo;
             // On API 30+ the keyboard is requested explicitly. The older system-window insets
             // already include it.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets k = in.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.ime() | WindowInsets.Type.displayCutout());
                 l = k.left; t = k.top; r = k.right; bo = k.bottom;
@@ -491,7 +491,7 @@ public class MainActivity extends Activity {
                 // Direct camera capture only for image uploads on Android Q+.
                 String[] acc = p.getAcceptTypes();
                 boolean image = acc != null && acc.length > 0 && acc[0] != null && acc[0].startsWith("image");
-                if (p.isCaptureEnabled() && image && Build.VERSION.SDK_INT >= 29) {
+                if (p.isCaptureEnabled() && image && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) takePhoto();
                     else { pendingShot = true; requestPermissions(new String[]{ Manifest.permission.CAMERA }, CAM_REQ); }
                     return true;
