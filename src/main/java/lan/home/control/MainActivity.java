@@ -793,8 +793,8 @@ public class MainActivity extends Activity {
     private void showOffline(String host) {
         // A null host is treated as the portal. The bare host is wrapped into a URL so isPortal
         // can parse it.
-        boolean homelab = host == null || isPortal("https://" + host + "/");
-        String h = homelab ? "Can't reach " + appName() : "Can't open " + host;
+        boolean portal = host == null || isPortal("https://" + host + "/");
+        String h = portal ? "Can't reach " + appName() : "Can't open " + host;
         String body =
             "<!doctype html><html><head><meta name=viewport content='width=device-width,initial-scale=1'>" +
             "<style>:root{--bg:#f5f7fa;--fg:#0f172a;--mut:#64748b;--card:#fff;--line:#e3e8ef}" +
@@ -805,8 +805,8 @@ public class MainActivity extends Activity {
             String.format("#%06X", 0xFFFFFF & col(R.color.accent)) + ";color:#fff;text-decoration:none;font-weight:600}" +
             "a.s{background:var(--card);color:var(--fg);border:1px solid var(--line)}" +
             "</style></head><body><div><h1>" + h + "</h1>" +
-            "<p>Check your internet connection." + (homelab ? "" : "<br>This page works only at home or with the VPN switched on.") + "</p>" +
-            "<a href='hc://retry'>" + (homelab ? "Try again" : "Back to " + appName()) + "</a>" +
+            "<p>Check your internet connection." + (portal ? "" : "<br>This page works only at home or with the VPN switched on.") + "</p>" +
+            "<a href='hc://retry'>" + (portal ? "Try again" : "Back to " + appName()) + "</a>" +
             "<a class=s href='hc://vpn'>Open WireGuard (VPN)</a>" +
             "<a class=s href='hc://settings'>Server address</a></div></body></html>";
         web.loadDataWithBaseURL("about:blank", body, "text/html", "utf-8", null);
